@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ExoPlayer 2.7 (track groups), which no reachable registry serves: only what
+ * Players/ExoPlayer calls, with the real signatures. See standin/MediaEngine.
+ */
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+    public final int length;
+    private final TrackGroup[] trackGroups;
+
+    public TrackGroupArray(TrackGroup... trackGroups) {
+        this.trackGroups = trackGroups;
+        this.length = trackGroups.length;
+    }
+
+    public TrackGroup get(int index) {
+        return trackGroups[index];
+    }
+}

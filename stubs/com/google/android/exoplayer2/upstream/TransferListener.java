@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ExoPlayer 2.7 (transfer events), which no reachable registry serves: only what
+ * Players/ExoPlayer calls, with the real signatures. See standin/MediaEngine.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public interface TransferListener<S> {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 2.7 (utilities), which no reachable registry serves: only what
+ * Players/ExoPlayer calls, with the real signatures. See standin/MediaEngine.
+ */
+package com.google.android.exoplayer2.util;
+
+import android.content.Context;
+import android.os.Build;
+
+public final class Util {
+    private Util() {
+    }
+
+    public static String getUserAgent(Context context, String applicationName) {
+        return applicationName + " (Linux;Android " + Build.VERSION.RELEASE + ")";
+    }
+}
