@@ -14,7 +14,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +62,21 @@ public final class Device {
             Thread.sleep(100);
             idle(100);
         }
+    }
+
+    /** A playlist with audio tracks in French and English (the device's language), 1280x720, 4 s long. */
+    public static final String PLAYLIST = "#EXTM3U\n"
+            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"fr\",NAME=\"French\"\n"
+            + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"en\",NAME=\"English\"\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,AUDIO=\"a\"\n"
+            + "#EXTINF:2.0,\na.ts\n#EXTINF:2.0,\nb.ts\n#EXT-X-ENDLIST\n";
+
+    /** A file holding the text, as a file URI. */
+    public static Uri file(String text) throws IOException {
+        File file = File.createTempFile("media", ".m3u8");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), text);
+        return Uri.fromFile(file);
     }
 
     /** A private field of the app's own code, such as a player's engine. */
