@@ -263,8 +263,8 @@ public class IJKPlayer implements IPlayer {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: setAudioTracksLocale()", "locale language: " + Locale.getDefault().getLanguage());
             try {
-                // This always asks for the first audio track, whatever the logged locale is.
-                selectAudioTrack(1);
+                // selectAudioTrack takes a 1-based audio index; the finder's is 0-based.
+                selectAudioTrack(findAudioTracksLocale(getAudioTracksLanguages()) + 1);
             } catch (Exception e) {
                 Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: setAudioTracksLocale()", "Error: " + e.getMessage());
             }
