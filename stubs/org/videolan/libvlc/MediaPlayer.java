@@ -160,10 +160,6 @@ public class MediaPlayer {
         engine.seek(time);
     }
 
-    /** DVD menu navigation: the stand-in's media have no menus. */
-    public void navigate(int navigate) {
-    }
-
     /** In ms, -1 where unknown. */
     public long getLength() {
         return loaded ? engine.duration : -1;

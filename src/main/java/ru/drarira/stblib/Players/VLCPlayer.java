@@ -42,7 +42,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     private int mVideoHeight, mVideoWidth;
     private WebView wv;
     private final Timer reconnect = new Timer();
-    private int current_volume;
+    private int current_volume = 100;
     private final int renderMode;
 
     public VLCPlayer(SurfaceView sv, Activity a, int isOn) {
@@ -97,7 +97,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
             vlcVout.setVideoSurface(holder.getSurface(), holder);
             vlcVout.setVideoView(mSurface);
             vlcVout.addCallback(this);
-            vlcVout.attachViews();
+            vlcVout.attachViews(this);
             // Create a new media object and give it to the MediaPlayer
             final Media m = new Media(libvlc, Uri.parse(uri.toString()));
             // Mode 1 turns on hardware decoding. Any other value forces software decoding.
@@ -203,8 +203,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
             if (value) {
                 if (_mp.getVolume() != 0) {
                     // The level is saved only when it is not already zero, so muting twice keeps
-                    // the original level. Unmuting restores current_volume, which is 0 if mute was
-                    // never applied.
+                    // the original level. Unmuting restores current_volume, which is full volume
+                    // (100) if mute was never applied.
                     current_volume = _mp.getVolume();
                     _mp.setVolume(0);
                 }
@@ -296,11 +296,11 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     }
 
     public void seekTo(int position) {
-        _mp.navigate(position);
+        _mp.setTime(position);
     }
 
     public int getCurrentPosition() {
-        return (int) _mp.getPosition();
+        return (int) _mp.getTime();
     }
 
     public void reset() {
