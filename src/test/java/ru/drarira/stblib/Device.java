@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -62,6 +63,22 @@ public final class Device {
             Thread.sleep(100);
             idle(100);
         }
+    }
+
+    /** How often the page was asked to reload. */
+    public static int reloads() {
+        return ShadowLog.getLogsForTag("Controller: reloadUrl").size();
+    }
+
+    /** Real seconds until the next reload (12 at most), with the main looper's clock held. */
+    public static double secondsToReload() throws InterruptedException {
+        int before = reloads();
+        long start = System.nanoTime();
+        while (reloads() == before && System.nanoTime() - start < 12e9) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (System.nanoTime() - start) / 1e9;
     }
 
     /** A playlist with audio tracks in French and English (the device's language), 1280x720, 4 s long. */

@@ -72,6 +72,20 @@ public class ExoPlayerTest {
     }
 
     @Test
+    public void aResumedStreamKeepsOneFreezeTimer() throws Exception {
+        IPlayer.checkFreez.clear();
+        Device.settings("Exo", null, null);
+        IPlayer player = Device.launch(Device.file(Device.PLAYLIST.replace("#EXT-X-ENDLIST", "")), "stream").get().player;
+        Device.idle(1000);
+        player.pause();
+        player.start();
+        Device.idle(0);
+        assertTrue("ten one-second samples", Device.secondsToReload() >= 8);
+        assertEquals(1, Device.reloads());
+        player.release();
+    }
+
+    @Test
     public void anUnreadableStreamAsksThePageToReload() {
         Device.settings("Exo", null, null);
         MainActivity activity = Device.launch(uri("/missing.m3u8"), "stream").get();

@@ -135,7 +135,7 @@ public class ExoPlayer implements IPlayer {
                 }
 
                 // Runs on every READY with playWhenReady, so each resume after buffering calls
-                // onPrepared again and, for streams, starts one more freeze timer.
+                // onPrepared again and, for streams, restarts the freeze timer.
                 if (playbackState == Player.STATE_READY && _onPrepared != null) {
                     consoleLog(logPlayer, "ExoPlayer: main", "onPlayerStateChanged: Audio: " +  _mp.getAudioFormat() + ", Video: " + _mp.getVideoFormat());
                     consoleLog(logPlayer, "ExoPlayer: main", "onPlayerStateChanged AUDIO INFO: getAudioAttributes: "+  _mp.getAudioAttributes() +
@@ -155,8 +155,9 @@ public class ExoPlayer implements IPlayer {
                         boolean checkFrezz = sharedPreferences.getBoolean("CHECK_FREEZ", true);
                         if (checkFrezz) {
                             consoleLog(logPlayer, "ExoPlayer: main", "start check freez");
-                            // The previous freez reference is overwritten without being cancelled,
-                            // so release only stops the most recent timer.
+                            // A running freeze timer is cancelled first, so only one samples the
+                            // player and release stops it.
+                            if (freez != null) freez.cancel();
                             freez = new Timer();
                             freez.schedule(new TimerTask() {
                                 @Override
@@ -327,9 +328,7 @@ public class ExoPlayer implements IPlayer {
         this._seeking = true;
         long curr = this._mp.getCurrentPosition();
         this._mp.seekTo(msec);
-        // The log shows curr + msec as the target, although msec is the absolute position passed
-        // to seekTo.
-        consoleLog(logPlayer, "ExoPlayer: seekTo", "from: " + convertDate(curr) + ", to: " + convertDate(curr + msec));
+        consoleLog(logPlayer, "ExoPlayer: seekTo", "from: " + convertDate(curr) + ", to: " + convertDate(msec));
     }
 
     @Override

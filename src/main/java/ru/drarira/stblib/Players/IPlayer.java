@@ -141,12 +141,12 @@ public abstract interface IPlayer {
     default void checkFreez(long currentPosition, WebView wv) {
         boolean allEqual = false;
         checkFreez.add(currentPosition);
-        // With one-second samples, 10 equal positions mean about 10 s with no progress. If all ten
-        // are 0, playback is assumed not started: the oldest sample is dropped so the next sample
-        // is checked again.
+        // With one-second samples, 10 equal positions mean about 10 s with no progress. Unless all
+        // ten are equal and not 0 (0: playback not started), the oldest sample is dropped, so the
+        // list keeps a window of the last ten samples.
         if (checkFreez.size() == 10) {
             allEqual = Collections.frequency(checkFreez, checkFreez.get(0)) == checkFreez.size();
-            if (allEqual && checkFreez.get(0) == 0) {
+            if (!allEqual || checkFreez.get(0) == 0) {
                 checkFreez.remove(0);
                 allEqual = false;
             }
