@@ -47,9 +47,10 @@ public class MediaEngine {
         this.ended = ended;
     }
 
-    /** Stops, then reads the source; an IOException where it can't be read. */
+    /** Holds the clock at 0, then reads the source; an IOException where it can't be read. */
     public void load(Context context, Uri uri) throws IOException {
-        stop();
+        playing = false;
+        restartClock(0);
         try {
             parse(read(context, uri));
         } catch (RuntimeException e) {

@@ -39,17 +39,20 @@ public class SimpleExoPlayer implements Player {
         listeners.add(listener);
     }
 
+    /** Reads the source as a loader would: after what the caller does next, so events keep their order. */
     public void prepare(MediaSource mediaSource) {
         state = STATE_BUFFERING;
-        try {
-            mediaSource.load(engine);
-            engine.handler.post(this::prepared);
-        } catch (IOException e) {
-            state = STATE_IDLE;
-            engine.handler.post(() -> {
-                for (Player.EventListener l : listeners) l.onPlayerError(ExoPlaybackException.createForSource(e));
-            });
-        }
+        engine.handler.post(() -> {
+            try {
+                mediaSource.load(engine);
+                engine.handler.post(this::prepared);
+            } catch (IOException e) {
+                state = STATE_IDLE;
+                engine.handler.post(() -> {
+                    for (Player.EventListener l : listeners) l.onPlayerError(ExoPlaybackException.createForSource(e));
+                });
+            }
+        });
     }
 
     private void prepared() {
