@@ -147,6 +147,12 @@ public class MediaPlayer {
         loaded = false;
     }
 
+    /** Stops and drops the listener; the stand-in holds no native instance. */
+    public void release() {
+        stop();
+        listener = null;
+    }
+
     public boolean isPlaying() {
         return engine.isPlaying();
     }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -41,5 +42,20 @@ public class NativePlayerTest {
         assertEquals(0f, engine.getLeftVolume(), 0);
         player.setMute(false);
         assertEquals(1f, engine.getRightVolume(), 0);
+    }
+
+    @Test
+    public void subtitlesAndAudioTracksThatTheMediaLacksAreLeftAlone() {
+        Uri media = Uri.parse("http://127.0.0.1/film.mp4");
+        for (String name : new String[] {"Native", "EXT"}) {
+            Device.settings(name, media, new MediaInfo(60000, 10));
+            IPlayer player = Device.launch(media, "video").get().player;
+            Device.idle(100);
+            player.setSubtitles(RuntimeEnvironment.getApplication(), 1);
+            player.selectAudioTrack(1);
+            int position = player.getCurrentPosition();
+            Device.idle(1000);
+            assertTrue(name + " plays on", player.getCurrentPosition() > position);
+        }
     }
 }

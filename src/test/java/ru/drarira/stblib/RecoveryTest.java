@@ -1,5 +1,6 @@
 package ru.drarira.stblib;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -11,6 +12,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import ru.drarira.stblib.Players.IPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +46,36 @@ public class RecoveryTest {
         assertEquals(0, reloadsAfterError(true, false, 1, 300));
         assertEquals(0, reloadsAfterError(false, true, 1, 300));
         assertEquals(1, reloadsAfterError(true, true, 801, 300));
+    }
+
+    @Test
+    public void eachPlayerStopsRetryingOnceTheStreamPlaysAgain() throws Exception {
+        Uri missing = Uri.parse("file:///nonexistent/live.m3u8");
+        Uri live = Device.file(Device.PLAYLIST.replace("#EXT-X-ENDLIST", ""));
+        MediaInfo failing = new MediaInfo(60000, 0);
+        failing.scheduleErrorAtOffset(500, 1, 0);
+        Device.settings(null, live, new MediaInfo(60000, 0));
+        List<MainActivity> activities = new ArrayList<>();
+        for (String name : new String[] {"Native", "EXT", "Exo", "IJK", "VLC"}) {
+            Device.settings(name, missing, failing);
+            activities.add(Device.launch(missing, "stream").get());
+        }
+        Device.idle(500);
+        Device.run(300);
+        for (MainActivity activity : activities) {
+            assertTrue(activity.player.getType() + " retried", Device.lastJavascript(activity).contains("wakeup"));
+            // The page starts the stream again, and now it plays.
+            activity.setIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(live, "stream"));
+            activity.player.reset();
+            activity.surfaceCreated(Device.surface(activity).getHolder());
+        }
+        Device.idle(1000);
+        for (MainActivity activity : activities) assertTrue(activity.player.getCurrentPosition() > 0);
+        ShadowLog.clear();
+        Device.run(5500);
+        int reloads = Device.reloads();
+        for (MainActivity activity : activities) activity.player.release();
+        assertEquals("no retry once playing", 0, reloads);
     }
 
     @Test

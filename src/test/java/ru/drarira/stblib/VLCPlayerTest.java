@@ -42,6 +42,16 @@ public class VLCPlayerTest {
     }
 
     @Test
+    public void aNewSurfacePlaysTheMediaAgain() throws Exception {
+        Device.settings("VLC", null, null);
+        MainActivity activity = Device.launch(Device.file(Device.PLAYLIST), "video").get();
+        activity.surfaceCreated(Device.surface(activity).getHolder());
+        Device.idle(1000);
+        assertEquals(2, ShadowLog.getLogsForTag("VLCPlayer: LOG_VLC").stream().filter(l -> l.msg.contains("created")).count());
+        assertTrue(activity.player.getCurrentPosition() >= 1000);
+    }
+
+    @Test
     public void anUnreadableStreamAsksThePageToReload() throws Exception {
         Device.settings("VLC", null, null);
         MainActivity activity = Device.launch(Uri.parse("file:///nonexistent/live.m3u8"), "stream").get();

@@ -68,8 +68,9 @@ public class ExoPlayer implements IPlayer {
     private DefaultTrackSelector trackSelector = new DefaultTrackSelector();
     private final Timer reconnect = new Timer();
     private Timer freez = null;
+    private TimerTask retry = null;
 
-    private float current_volume = 100f;
+    private float current_volume = 1f;
 
     /**
      * Builds the HLS and progressive source factories on one data source factory, and turns on
@@ -143,6 +144,8 @@ public class ExoPlayer implements IPlayer {
                     consoleLog(logPlayer, "ExoPlayer: main", "onPlayerStateChanged VIDEO INFO: getVideoComponent: "+  _mp.getVideoComponent() +
                             ", getVideoFormat: " +  _mp.getVideoFormat() + ", getVideoDecoderCounters:" +  _mp.getVideoDecoderCounters());
                     _onPrepared.onPrepared(me);
+                    // The stream plays again: no more retries.
+                    if (retry != null) retry.cancel();
 
                     if(wv != null) {
                         setAudioTracksLocale();
@@ -216,15 +219,17 @@ public class ExoPlayer implements IPlayer {
                     consoleLog(logPlayer, "ExoPlayer: main", "position: " + position + "(" + convertDate(position) + ")");
 
                     if (!_mp.isPlayingAd()) {
-                        // No retry is scheduled while the app is paused. Each error adds another
-                        // 5-second task to the same reconnect timer, and release cancels them all.
+                        // No retry is scheduled while the app is paused. Each error replaces the
+                        // 5-second task on the reconnect timer; playing again or release ends it.
                         if (!on_pause && !_paused) {
-                            // retry the source every 5 seconds until the timer is cancelled
-                            reconnect.schedule(new TimerTask() {
+                            // retry the source every 5 seconds until the task is cancelled
+                            if (retry != null) retry.cancel();
+                            retry = new TimerTask() {
                                                    @Override
                                                    public void run() {
                                                        new Handler(Looper.getMainLooper()).post(()->{reloadUrl(wv);});}
-                                               },
+                                               };
+                            reconnect.schedule(retry,
                                     0, 5000
                             );
 
@@ -291,8 +296,8 @@ public class ExoPlayer implements IPlayer {
             if (flag) {
                 // Muting twice keeps the first saved level instead of storing 0.
                 if (_mp.getVolume() != 0) {
-                    // current_volume is on the player's 0-1 scale once stored, though it starts at
-                    // 100f. Unmuting before any mute therefore sets the volume to 100.
+                    // current_volume is on the player's 0-1 scale; unmuting before any mute
+                    // restores full volume.
                     current_volume = _mp.getVolume();
                     _mp.setVolume(0);
                 }
@@ -479,9 +484,8 @@ public class ExoPlayer implements IPlayer {
                 String audioTrackID = _mp.getCurrentTrackGroups().get(i).getFormat(0).id;
                 consoleLog(logPlayer, "ExoPlayer: getAudioTracksLanguages", "track["+i+"] format:"+audioTrack + ", lang: "+audioTrackLang+ ", id: "+audioTrackID);
                 System.out.println(_mp.getCurrentTrackGroups().get(i).getFormat(0));
-                // A null sampleMimeType throws here and ends the loop; the languages gathered so
-                // far are kept.
-                if (audioTrack.contains("audio")&&audioTrackID != null&&audioTrackLang != null) {
+                // A group with no sampleMimeType, such as metadata, is skipped.
+                if (audioTrack != null&&audioTrack.contains("audio")&&audioTrackID != null&&audioTrackLang != null) {
                     languages.add(audioTrackLang);
                 }
             }

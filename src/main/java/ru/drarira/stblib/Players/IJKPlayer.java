@@ -25,13 +25,14 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 
 /**
- * Two timers are used. The reconnect timer carries the polling from setWebView and any retry tasks
- * from errors. The freez timer samples playback position for stream content. Both are cancelled in
- * release().
+ * Two timers are used. The reconnect timer carries the polling from setWebView and the retry task
+ * of the last error. The freez timer samples playback position for stream content. Both are
+ * cancelled in release().
  */
 public class IJKPlayer implements IPlayer {
     private final Timer reconnect = new Timer();
     private Timer freez = null;
+    private TimerTask retry = null;
     private Context _ctx;
     private final IjkMediaPlayer _mp = new IjkMediaPlayer();
     private WebView wv;
@@ -115,6 +116,8 @@ public class IJKPlayer implements IPlayer {
     public void setOnPreparedListener(IPlayer.OnPreparedListener listener) {
         _mp.setOnPreparedListener(mp -> {
             listener.onPrepared(this);
+            // The stream plays again: no more retries.
+            if (retry != null) retry.cancel();
             if (wv != null) {
                 setAudioTracksLocale();
             }
@@ -124,6 +127,7 @@ public class IJKPlayer implements IPlayer {
                 SharedPreferences sp = _ctx.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
                 if (sp.getBoolean("CHECK_FREEZ", true)) {
                     Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: setOnPreparedListener", "start check freez");
+                    if (freez != null) freez.cancel();
                     freez = new Timer();
                     freez.schedule(new TimerTask() {
                         @Override
@@ -148,17 +152,19 @@ public class IJKPlayer implements IPlayer {
         _mp.setOnErrorListener((mp, what, extra) -> {
             Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: setOnErrorListener", "onError: (" + what + ", " + extra + ")");
             // A retry is scheduled when playback stopped without a user pause, or whenever what is
-            // 801. It repeats every 5 s until the timer is cancelled. Each such error adds another
-            // repeating task.
+            // 801. It repeats every 5 s until the next prepare or release() cancels it. Each such
+            // error replaces the repeating task.
             if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) || what == 801) {
-                reconnect.schedule(new TimerTask() {
+                if (retry != null) retry.cancel();
+                retry = new TimerTask() {
                     @Override
                     public void run() {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             reloadUrl(wv);
                         });
                     }
-                }, 0, 5000);
+                };
+                reconnect.schedule(retry, 0, 5000);
             }
             // The caller's listener is still notified after any retry is scheduled, and its result
             // is returned to the player.

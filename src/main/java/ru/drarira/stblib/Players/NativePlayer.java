@@ -62,6 +62,7 @@ public class NativePlayer implements IPlayer {
 
     private final Timer reconnect = new Timer();
     private Timer freez = null;
+    private TimerTask retry = null;
 
     public NativePlayer() {
         // Initialize
@@ -84,17 +85,20 @@ public class NativePlayer implements IPlayer {
             consoleLog(logPlayer, "NativePlayer: NativePlayer", "onError: (" + what + ", " + extra + ")");
 
             // Because && binds tighter than ||, error 801 always starts reconnecting; other errors
-            // start it only when playback has stopped and the app is not paused. The timer fires
-            // at once and then every 5000 ms until release() cancels it.
+            // start it only when playback has stopped and the app is not paused. The task fires
+            // at once and then every 5000 ms until the next prepare or release() cancels it; a
+            // later error replaces it.
             if (!_mp.isPlaying() && !on_pause && !_paused || what == 801) {
-                reconnect.schedule(new TimerTask() {
+                if (retry != null) retry.cancel();
+                retry = new TimerTask() {
                     @Override
                     public void run() {
                         // Timer tasks run on the timer's own thread, so the reload is posted to
                         // the main looper.
                         new Handler(Looper.getMainLooper()).post(() -> reloadUrl(wv));
                     }
-                }, 0, 5000);
+                };
+                reconnect.schedule(retry, 0, 5000);
             }
 
             if (_onError != null) {
@@ -104,6 +108,8 @@ public class NativePlayer implements IPlayer {
             return false;
         });
         _mp.setOnPreparedListener(mp -> {
+            // The stream plays again: no more retries.
+            if (retry != null) retry.cancel();
             // The audio locale selection and the freeze check run only when a prepared listener is
             // registered.
             if (_onPrepared != null) {
@@ -113,6 +119,7 @@ public class NativePlayer implements IPlayer {
                 // samples the position after 1000 ms and then every 1000 ms.
                 if (MainActivity._mime.equals("stream") && context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getBoolean("CHECK_FREEZ", true)) {
                     consoleLog(logPlayer, "NativePlayer: setOnPreparedListener", "start check freez");
+                    if (freez != null) freez.cancel();
                     freez = new Timer();
                     freez.schedule(new TimerTask() {
                         @Override
@@ -277,9 +284,9 @@ public class NativePlayer implements IPlayer {
             if (_mp != null && Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
                 consoleLog(logPlayer, "NativePlayer: setAudioTracksLocale()", "start find locale language for audiotrack: locale - " + Locale.getDefault().getLanguage());
                 int i = findAudioTracksLocale(getAudioTracksLanguages());
-                // The index returned by findAudioTracksLocale is increased by one before it is
-                // passed to selectTrack.
-                _mp.selectTrack(++i);
+                // The index returned by findAudioTracksLocale is increased by one, to the 1-based
+                // number among the audio tracks, and mapped to its place in the full track list.
+                _mp.selectTrack(findTrackIndexFor(++i, TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
             }
         } catch (Exception e) {
             consoleLog(logPlayer, "NativePlayer: setAudioTracksLocale()", "Error: " + e.getMessage());
@@ -338,7 +345,8 @@ public class NativePlayer implements IPlayer {
     @Override
     public void selectAudioTrack(final int index) {
         int track = findTrackIndexFor(index, TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
-        if (_mp != null && Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
+        // -1: no such audio track and none selected.
+        if (_mp != null && track != -1 && Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
             _mp.selectTrack(track);
             consoleLog(logPlayer, "NativePlayer: selectAudioTrack()", "select track: " + track + ", lang: " + _mp.getTrackInfo()[track].getLanguage());
         }
@@ -373,16 +381,18 @@ public class NativePlayer implements IPlayer {
             } catch (Exception e) {
                 consoleLog(logPlayer, "NativePlayer: setSubtitles", "error: " + e.getMessage());
             }
-            // The first timed-text position is used only in the log line below.
-            int k = findTrackIndexFor(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
+            // i is the 1-based number among the timed-text tracks; -1 when there is none.
+            int k = findTrackIndexFor(i, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
             _mp.setOnTimedTextListener((mp, text) -> {
                 if (text != null)
                     consoleLog(logPlayer, "NativePlayer: onTimedText", "subtitle: " + text.getText());
                 else
                     consoleLog(logPlayer, "NativePlayer: onTimedText", "subtitle: null");
             });
-            _mp.selectTrack(2);
-            consoleLog(logPlayer, "NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[k].getLanguage());
+            if (k != -1) {
+                _mp.selectTrack(k);
+                consoleLog(logPlayer, "NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[k].getLanguage());
+            }
             consoleLog(logPlayer, "NativePlayer: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }
     }

@@ -38,6 +38,7 @@ public class NativePlayerExt implements IPlayer {
     private WebView wv;
     private final Timer reconnect = new Timer();
     private Timer freez;
+    private TimerTask retry;
 
     public NativePlayerExt() {
         _mp = new MediaPlayerExt();
@@ -71,18 +72,19 @@ public class NativePlayerExt implements IPlayer {
             Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: NativePlayer", "onError: (" + what + ", " + extra + ")");
 
                 // Reconnect when the error arrives while nothing is playing and the app is not
-                // paused, or when the code is 801 regardless of state. Each qualifying error
-                // schedules another repeating task on the same timer, so several errors stack
-                // several 5-second reload loops until release().
+                // paused, or when the code is 801 regardless of state. A qualifying error replaces
+                // the running 5-second reload task, which the next prepare or release() cancels.
                 if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) || what == 801) {
-                    reconnect.schedule(new TimerTask() {
+                    if (retry != null) retry.cancel();
+                    retry = new TimerTask() {
                         @Override
                         public void run() {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 reloadUrl(wv);
                             });
                         }
-                    }, 0, 5000);
+                    };
+                    reconnect.schedule(retry, 0, 5000);
                 }
             if (_onError != null) return _onError.onError(NativePlayerExt.this, what, extra);
             return false;
@@ -91,6 +93,8 @@ public class NativePlayerExt implements IPlayer {
         //Внутренняя реализация колбека onPrepared
         //Если колбек существует - то и в самом ПО он должен быть вызван
         _mp.setOnPreparedListener(mediaPlayer -> {
+            // The stream plays again: no more retries.
+            if (retry != null) retry.cancel();
             // Track locale selection and freeze checking run only when a prepared listener has
             // been set; without one, neither starts.
             if (_onPrepared != null) {
@@ -101,8 +105,9 @@ public class NativePlayerExt implements IPlayer {
                 // would fail here.
                 if (MainActivity._mime.equals("stream") && context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getBoolean("CHECK_FREEZ", true)) {
                     Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: setOnPreparedListener","start check freez");
-                    // A new timer is created on every prepare without cancelling the earlier one,
-                    // so only the most recent freeze timer is cancelled by release().
+                    // A new timer is created on every prepare and the earlier one is cancelled, so
+                    // one timer samples the player and release() stops it.
+                    if (freez != null) freez.cancel();
                     freez = new Timer();
                     freez.schedule(new TimerTask() {
                         @Override
@@ -262,11 +267,11 @@ public class NativePlayerExt implements IPlayer {
         try {
             if (_mp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: setAudioTracksLocale()", "start find locale language for audiotrack: locale - " + Locale.getDefault().getLanguage());
-                // The index found in the language list is shifted by one so it points into the
-                // full track list. For example, with track info [video, audio-en, audio-ru], list
-                // position 1 ("ru") becomes track index 2. This holds only when a single non-audio
-                // track precedes the audio tracks.
-                int currentAudioTrack = findAudioTracksLocale(getAudioTracksLanguages()) + 1;
+                // The index found in the language list is shifted by one, to the 1-based number
+                // among the audio tracks, and mapped into the full track list. For example, with
+                // track info [video, audio-en, audio-ru], list position 1 ("ru") becomes track
+                // index 2.
+                int currentAudioTrack = findTrackIndexFor(findAudioTracksLocale(getAudioTracksLanguages()) + 1, TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                 _mp.selectTrack(currentAudioTrack);
             }
         } catch (Exception e) {
@@ -327,7 +332,8 @@ public class NativePlayerExt implements IPlayer {
     @Override
     public void selectAudioTrack(int number) {
         int trackIndex = findTrackIndexFor(number, TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
-        if (_mp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        // -1: no such audio track and none selected.
+        if (_mp != null && trackIndex != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // On API levels 16 to 20 the track index is always 0, because findTrackIndexFor
             // returns 0 below LOLLIPOP.
             _mp.selectTrack(trackIndex);
@@ -371,9 +377,8 @@ public class NativePlayerExt implements IPlayer {
                 Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: setSubtitles", "error: " + e.getMessage());
             }
 
-            // This returns -1 when no timed-text track exists, and the array lookup in the log
-            // below would then throw.
-            int trackIndex = findTrackIndexFor(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
+            // The number is 1-based among the timed-text tracks; -1 when there is none.
+            int trackIndex = findTrackIndexFor(number, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
 
             _mp.setOnTimedTextListener((mp, text) -> {
                 if (text != null) {
@@ -383,10 +388,10 @@ public class NativePlayerExt implements IPlayer {
                 }
             });
 
-            // Track index 2 is selected directly. The trackIndex found above and the number
-            // argument are used only for logging.
-            _mp.selectTrack(2);
-            Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", " + "lang: " + _mp.getTrackInfo()[trackIndex].getLanguage());
+            if (trackIndex != -1) {
+                _mp.selectTrack(trackIndex);
+                Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: setSubtitles()", "select track: " + _mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", " + "lang: " + _mp.getTrackInfo()[trackIndex].getLanguage());
+            }
             Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }
     }

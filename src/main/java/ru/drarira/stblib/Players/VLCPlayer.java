@@ -42,6 +42,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     private int mVideoHeight, mVideoWidth;
     private WebView wv;
     private final Timer reconnect = new Timer();
+    private TimerTask retry = null;
     private int current_volume = 100;
     private final int renderMode;
 
@@ -54,8 +55,10 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
     private void CreatePlayer(final Context ctx, Uri uri) {
         // Any earlier instance is torn down first, so a new data source never leaves two native
-        // players writing to the same surface.
+        // players writing to the same surface. The holder just given by setDisplay stays.
+        final SurfaceHolder sh = holder;
         releasePlayer();
+        holder = sh;
         try {
             ArrayList<String> options = new ArrayList<>();
 
@@ -137,12 +140,13 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                     if (event.type == MediaPlayer.Event.EncounteredError) {
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: EncounteredError");
                         // Retrying is scheduled only when playback has stopped and the app is
-                        // neither paused nor in its paused state. The same timer is scheduled
-                        // again on every error, and each schedule repeats every 5000 ms starting
-                        // at once until release() cancels the timer.
+                        // neither paused nor in its paused state. Each error replaces the task,
+                        // which repeats every 5000 ms starting at once until video output starts
+                        // again or release() cancels the timer.
                         if (!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) {
                             // Retry loading the page URL every 5 seconds on the main thread
-                            reconnect.schedule(new TimerTask() {
+                            if (retry != null) retry.cancel();
+                            retry = new TimerTask() {
                                 @Override
                                 public void run() {
                                     new Handler(
@@ -150,7 +154,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                                             .post(() ->
                                                     reloadUrl(wv));
                                 }
-                            }, 0, 5000);
+                            };
+                            reconnect.schedule(retry, 0, 5000);
                         }
                         if (_onError != null)
                             _onError.onError(ip, 0, 0);
@@ -169,6 +174,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                     // output begins.
                     if (event.type == MediaPlayer.Event.Vout) {
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: Vout (onPrepared)");
+                        if (retry != null) retry.cancel();
                         if (_onPrepared != null)
                             _onPrepared.onPrepared(ip);
                     }
@@ -268,6 +274,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
         final IVLCVout vlcVout = _mp.getVLCVout();
         vlcVout.removeCallback(this);
         vlcVout.detachViews();
+        _mp.release();
         // The holder is cleared here, so setDisplay has to be called again before the next
         // setDataSource.
         holder = null;
