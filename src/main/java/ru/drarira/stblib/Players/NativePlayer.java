@@ -396,17 +396,4 @@ public class NativePlayer implements IPlayer {
             consoleLog(logPlayer, "NativePlayer: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }
     }
-
-    private int findTrackIndexFor(final int type) {
-        if (_mp != null && Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-            final TrackInfo[] trackInfo = _mp.getTrackInfo();
-            for (int j = 0; j < trackInfo.length; ++j) {
-                if (trackInfo[j].getTrackType() == type) {
-                    return j;
-                }
-            }
-        }
-        // Returns -1 when no track of the given type exists, or below Lollipop.
-        return -1;
-    }
 }

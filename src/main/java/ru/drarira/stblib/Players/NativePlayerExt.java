@@ -396,23 +396,4 @@ public class NativePlayerExt implements IPlayer {
         }
     }
 
-    /**
-     * Returns the absolute index of the first track of the given kind, or -1 when there is none or
-     * the API is below LOLLIPOP.
-     */
-    private int findTrackIndexFor(int kind) {
-        if (_mp == null || Build.VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
-            return -1;
-        }
-
-        TrackInfo[] trackInfo = _mp.getTrackInfo();
-
-        for (int i = 0; i < trackInfo.length; i++) {
-            if (trackInfo[i].getTrackType() == kind) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
 }
