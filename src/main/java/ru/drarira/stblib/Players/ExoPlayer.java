@@ -502,7 +502,7 @@ public class ExoPlayer implements IPlayer {
     }
 
     @Override
-    public void setSubtitles(Context context, int position) {
+    public void setSubtitles(Context context, int number) {
 
     }
 

@@ -187,7 +187,7 @@ public class IJKPlayer implements IPlayer {
             Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: setDataSource", e.getMessage());
         }
     }
-    public void setSubtitles(Context context, int finalResName) {
+    public void setSubtitles(Context context, int number) {
         // NOT SUPPORTED FOR IJK PLAYER
     }
     public void prepareAsync() {

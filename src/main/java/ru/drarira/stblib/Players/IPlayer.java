@@ -51,7 +51,7 @@ public abstract interface IPlayer {
     void reset();
     void release();
     void setDataSource(Context context, Uri uri) throws IOException;
-    void setSubtitles(Context context, int finalResName);
+    void setSubtitles(Context context, int number);
     void prepareAsync();
     void setOnCompletionListener(OnCompletionListener listener);
     void setOnPreparedListener(OnPreparedListener listener);

@@ -374,24 +374,24 @@ public class NativePlayer implements IPlayer {
     }
 
     @Override
-    public void setSubtitles(Context context, int i) {
+    public void setSubtitles(Context context, int number) {
         if (_mp != null && Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
             try {
                 _mp.addTimedTextSource(context, uri, "application/text-dvb_teletext");
             } catch (Exception e) {
                 consoleLog(logPlayer, "NativePlayer: setSubtitles", "error: " + e.getMessage());
             }
-            // i is the 1-based number among the timed-text tracks; -1 when there is none.
-            int k = findTrackIndexFor(i, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
+            // The number is 1-based among the timed-text tracks; -1 when there is none.
+            int trackIndex = findTrackIndexFor(number, TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
             _mp.setOnTimedTextListener((mp, text) -> {
                 if (text != null)
                     consoleLog(logPlayer, "NativePlayer: onTimedText", "subtitle: " + text.getText());
                 else
                     consoleLog(logPlayer, "NativePlayer: onTimedText", "subtitle: null");
             });
-            if (k != -1) {
-                _mp.selectTrack(k);
-                consoleLog(logPlayer, "NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[k].getLanguage());
+            if (trackIndex != -1) {
+                _mp.selectTrack(trackIndex);
+                consoleLog(logPlayer, "NativePlayer: setSubtitles()", "select track: " + _mp.getSelectedTrack(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) + ", lang: " + _mp.getTrackInfo()[trackIndex].getLanguage());
             }
             consoleLog(logPlayer, "NativePlayer: setSubtitles()", "TRACKINFO" + Arrays.toString(_mp.getTrackInfo()));
         }

@@ -430,7 +430,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     }
 
     @Override
-    public void setSubtitles(Context ctx, int selector) {
+    public void setSubtitles(Context ctx, int number) {
 
         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: setSubtitles()", "getSpuTrack: " + _mp.getSpuTrack());
         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: setSubtitles()", "getSpuDelay: " + _mp.getSpuDelay());
