@@ -36,7 +36,6 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     private IPlayer.OnSeekCompleteListener _onSeeked = null;
 
     private final SurfaceView mSurface;
-    private final IPlayer ip;
     private SurfaceHolder holder;
     private final Activity act;
     private int mVideoHeight, mVideoWidth;
@@ -46,14 +45,13 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     private int current_volume = 100;
     private final int renderMode;
 
-    public VLCPlayer(SurfaceView sv, Activity a, int isOn) {
-        this.act = a;
-        this.mSurface = sv;
-        ip = this;
-        renderMode = isOn;
+    public VLCPlayer(SurfaceView surfaceView, Activity activity, int renderMode) {
+        this.act = activity;
+        this.mSurface = surfaceView;
+        this.renderMode = renderMode;
     }
 
-    private void CreatePlayer(final Context ctx, Uri uri) {
+    private void createPlayer(final Context ctx, Uri uri) {
         // Any earlier instance is torn down first, so a new data source never leaves two native
         // players writing to the same surface. The holder just given by setDisplay stays.
         final SurfaceHolder sh = holder;
@@ -130,12 +128,12 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                     if (event.type == MediaPlayer.Event.EndReached) {
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: EndReached");
                         if (_onComplete != null)
-                            _onComplete.onCompleted(ip);
+                            _onComplete.onCompleted(VLCPlayer.this);
                     }
                     if (event.type == MediaPlayer.Event.SeekableChanged) {
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: SeekableChanged");
                         if (_onSeeked != null)
-                            _onSeeked.onSeekCompleted(ip);
+                            _onSeeked.onSeekCompleted(VLCPlayer.this);
                     }
                     if (event.type == MediaPlayer.Event.EncounteredError) {
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: EncounteredError");
@@ -158,7 +156,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                             reconnect.schedule(retry, 0, 5000);
                         }
                         if (_onError != null)
-                            _onError.onError(ip, 0, 0);
+                            _onError.onError(VLCPlayer.this, 0, 0);
                     }
                     // Freeze checking runs only when the mime type is exactly "stream" and the
                     // setting allows it. The setting is on by default when it is missing.
@@ -176,7 +174,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: Vout (onPrepared)");
                         if (retry != null) retry.cancel();
                         if (_onPrepared != null)
-                            _onPrepared.onPrepared(ip);
+                            _onPrepared.onPrepared(VLCPlayer.this);
                     }
                 }
             });
@@ -187,26 +185,26 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     }
 
     @Override
-    public void setSpeed(float sp) {
+    public void setSpeed(float speed) {
         // Rates outside the range 0 to 2 are ignored. This method does not guard against a null
         // player.
-        if (sp >= 0 && sp <= 2) {
-            _mp.setRate(sp);
+        if (speed >= 0 && speed <= 2) {
+            _mp.setRate(speed);
         }
     }
 
     @Override
-    public void setVolume(float v) {
+    public void setVolume(float volume) {
         if (_mp != null) {
-            _mp.setVolume((int) v);
+            _mp.setVolume((int) volume);
         }
 
     }
 
     @Override
-    public void setMute(boolean value) {
+    public void setMute(boolean mute) {
         if (_mp != null) {
-            if (value) {
+            if (mute) {
                 if (_mp.getVolume() != 0) {
                     // The level is saved only when it is not already zero, so muting twice keeps
                     // the original level. Unmuting restores current_volume, which is full volume
@@ -343,7 +341,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
 
     public void setDataSource(Context ctx, Uri uri) {
         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: LOG_VLC", "setDataSource:|" + uri.toString() + "|");
-        CreatePlayer(ctx, uri);
+        createPlayer(ctx, uri);
     }
 
     public void prepareAsync() {
@@ -355,8 +353,8 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
         return PlayerType.VLC;
     }
 
-    public void setWebView(WebView _wv) {
-        wv = _wv;
+    public void setWebView(WebView wv) {
+        this.wv = wv;
     }
 
     @Override
@@ -419,14 +417,14 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     }
 
     @Override
-    public void selectAudioTrack(int selector) {
-        // Out-of-range selectors fall back to 1, which is the first track after "Disable" when
+    public void selectAudioTrack(int index) {
+        // Out-of-range indexes fall back to 1, which is the first track after "Disable" when
         // that entry is present. Negative values are not checked and would make the array lookup
         // in the log line throw.
-        if (selector > _mp.getAudioTracksCount() - 1)
-            selector = 1;
-        _mp.setAudioTrack(selector);
-        Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: selectAudioTrack()", "select track: " + selector + ", lang: " + _mp.getAudioTracks()[selector].name);
+        if (index > _mp.getAudioTracksCount() - 1)
+            index = 1;
+        _mp.setAudioTrack(index);
+        Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: selectAudioTrack()", "select track: " + index + ", lang: " + _mp.getAudioTracks()[index].name);
     }
 
     @Override
