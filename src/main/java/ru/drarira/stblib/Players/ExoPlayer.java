@@ -291,9 +291,9 @@ public class ExoPlayer implements IPlayer {
     }
 
     @Override
-    public void setMute(boolean flag) {
+    public void setMute(boolean mute) {
         if(_mp != null) {
-            if (flag) {
+            if (mute) {
                 // Muting twice keeps the first saved level instead of storing 0.
                 if (_mp.getVolume() != 0) {
                     // current_volume is on the player's 0-1 scale; unmuting before any mute

@@ -252,9 +252,9 @@ public class NativePlayerExt implements IPlayer {
     }
 
     @Override
-    public void setMute(boolean b) {
+    public void setMute(boolean mute) {
         if (_mp != null) {
-            if (b)
+            if (mute)
                 _mp.setVolume(0f,0f);
             else {
                 // Unmuting restores full volume, not the last value passed to setVolume.
