@@ -100,8 +100,6 @@ public class ExoPlayer implements IPlayer {
         if(_mime.contains ("stream")) {
             _mp.setRepeatMode(Player.REPEAT_MODE_ONE);
         }
-        final IPlayer me = this;
-
         this._mp.addListener(new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -130,7 +128,7 @@ public class ExoPlayer implements IPlayer {
                     if(_mime.equals("stream")) {
                         reloadUrl(wv);
                     } else if (_onComplete != null) {
-                        _onComplete.onCompleted(me);
+                        _onComplete.onCompleted(ExoPlayer.this);
                         return;
                     }
                 }
@@ -143,7 +141,7 @@ public class ExoPlayer implements IPlayer {
                             ", getAudioFormat: " +  _mp.getAudioFormat() + ", getAudioDecoderCounters:" +  _mp.getAudioDecoderCounters());
                     consoleLog(logPlayer, "ExoPlayer: main", "onPlayerStateChanged VIDEO INFO: getVideoComponent: "+  _mp.getVideoComponent() +
                             ", getVideoFormat: " +  _mp.getVideoFormat() + ", getVideoDecoderCounters:" +  _mp.getVideoDecoderCounters());
-                    _onPrepared.onPrepared(me);
+                    _onPrepared.onPrepared(ExoPlayer.this);
                     // The stream plays again: no more retries.
                     if (retry != null) retry.cancel();
 
@@ -152,11 +150,10 @@ public class ExoPlayer implements IPlayer {
                     }
 
                     if (_mime.equals("stream")) {
-                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("SETTINGS", 0);
+                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
                         // The CHECK_FREEZ setting defaults to true when absent from the "SETTINGS"
                         // preferences.
-                        boolean checkFrezz = sharedPreferences.getBoolean("CHECK_FREEZ", true);
-                        if (checkFrezz) {
+                        if (sharedPreferences.getBoolean("CHECK_FREEZ", true)) {
                             consoleLog(logPlayer, "ExoPlayer: main", "start check freez");
                             // A running freeze timer is cancelled first, so only one samples the
                             // player and release stops it.
@@ -207,7 +204,7 @@ public class ExoPlayer implements IPlayer {
             public void onPlayerError(final ExoPlaybackException error) {
                 if (_onError != null) {
                     consoleLog(logPlayer, "ExoPlayer: main", "error type:"+error.type+"; error render index: "+error.rendererIndex);
-                    _onError.onError(me, error.type, error.rendererIndex);
+                    _onError.onError(ExoPlayer.this, error.type, error.rendererIndex);
 
                     position = _mp.getCurrentPosition();
 
@@ -245,7 +242,7 @@ public class ExoPlayer implements IPlayer {
                 if (_seeking) {
                     _seeking = false;
                     if (_onSeeked != null) {
-                        _onSeeked.onSeekCompleted(me);
+                        _onSeeked.onSeekCompleted(ExoPlayer.this);
                     }
                 }
             }

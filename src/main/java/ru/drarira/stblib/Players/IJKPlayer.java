@@ -99,7 +99,6 @@ public class IJKPlayer implements IPlayer {
 
     public void setOnCompletionListener(IPlayer.OnCompletionListener listener) {
         _mp.setOnCompletionListener(mp -> {
-            IPlayer player = null;
             // For live streams, reaching the end is treated as a dropout, so the page gets a
             // reload instead of a completion callback.
             if (MainActivity._mime.equals("stream")) {
@@ -107,8 +106,7 @@ public class IJKPlayer implements IPlayer {
             }
             else {
                 if (listener != null) {
-                    player = this;
-                    listener.onCompleted(player);
+                    listener.onCompleted(this);
                 }
             }
         });

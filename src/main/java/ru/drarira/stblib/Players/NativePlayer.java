@@ -362,8 +362,7 @@ public class NativePlayer implements IPlayer {
                 // The index counts only tracks of the requested type and starts at 1. With tracks
                 // [video, audio, audio], index 2 returns position 2 in the full track list.
                 if (trackInfo[j].getTrackType() == mediaTrackType && ++i == index) {
-                    k = j;
-                    return k;
+                    return j;
                 }
             }
             consoleLog(logPlayer, "NativePlayer: findTrackIndexFor", "not find index");

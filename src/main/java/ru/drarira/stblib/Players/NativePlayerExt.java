@@ -191,22 +191,22 @@ public class NativePlayerExt implements IPlayer {
 
     @Override
     public void setOnCompletionListener(IPlayer.OnCompletionListener listener) {
-        _onComplete = (listener);
+        _onComplete = listener;
     }
 
     @Override
     public void setOnPreparedListener(IPlayer.OnPreparedListener listener) {
-        _onPrepared = (listener);
+        _onPrepared = listener;
     }
 
     @Override
     public void setOnErrorListener(IPlayer.OnErrorListener listener) {
-        _onError = (listener);
+        _onError = listener;
     }
 
     @Override
     public void setOnSeekCompleteListener(IPlayer.OnSeekCompleteListener listener) {
-        _onSeeked = (listener);
+        _onSeeked = listener;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class NativePlayerExt implements IPlayer {
             }
         }
         Logs.consoleLog(MainActivity.logPlayer, "NativePlayerExt: findTrackIndexFor", "not find index");
-        return (_mp.getSelectedTrack(trackType));
+        return _mp.getSelectedTrack(trackType);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
             vlcVout.addCallback(this);
             vlcVout.attachViews(this);
             // Create a new media object and give it to the MediaPlayer
-            final Media m = new Media(libvlc, Uri.parse(uri.toString()));
+            final Media m = new Media(libvlc, uri);
             // Mode 1 turns on hardware decoding. Any other value forces software decoding.
             if (renderMode == 1) {
                 m.setHWDecoderEnabled(true, false);
@@ -113,8 +113,6 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
             // immediately.
             m.release();
             _mp.setAspectRatio("16:9");
-
-            final Context ctx1 = ctx;
 
             _mp.setEventListener(new MediaPlayer.EventListener() {
                 @Override
@@ -162,7 +160,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                     // setting allows it. The setting is on by default when it is missing.
                     if (event.type == MediaPlayer.Event.TimeChanged && MainActivity._mime.equals("stream")) {
                         if (_mp != null && wv != null) {
-                            SharedPreferences sPref = ctx1.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+                            SharedPreferences sPref = ctx.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
                             if (sPref.getBoolean("CHECK_FREEZ", true)) {
                                 checkFreez(_mp.getTime(), wv);
                             }
