@@ -298,18 +298,15 @@ public class IJKPlayer implements IPlayer {
         return languages;
     }
     public int getCurrentAudioTrack() {
-        // 2 is passed as the audio track type for getSelectedTrack.
-        int audioTrackType = 2;
-        int audioTrackPos = _mp.getSelectedTrack(audioTrackType);
+        int audioTrackPos = _mp.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: getCurrentAudioTrack()", "current track index: " + audioTrackPos);
         return audioTrackPos;
     }
-    public void selectAudioTrack(int language_index) {
-        int audioTrackType = 2;
-        // language_index is 1-based among audio tracks. An index out of range falls back to the
+    public void selectAudioTrack(int number) {
+        // The number is 1-based among audio tracks. A number out of range falls back to the
         // currently selected track.
-        int audioTrackPos = findTrackIndexFor(language_index, audioTrackType);
-        _mp.deselectTrack(_mp.getSelectedTrack(audioTrackType));
+        int audioTrackPos = findTrackIndexFor(number, IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+        _mp.deselectTrack(_mp.getSelectedTrack(IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO));
         _mp.selectTrack(audioTrackPos);
         IjkTrackInfo[] tracks = _mp.getTrackInfo();
         Logs.consoleLog(MainActivity.logPlayer, "IJKPlayer: selectAudioTrack()", "select track: " + audioTrackPos + ", lang: " + tracks[audioTrackPos].getLanguage());

@@ -238,7 +238,7 @@ public class NativePlayer implements IPlayer {
             _mp.setDataSource(context, uri);
 
             // AudioAttributes need API 21. Older devices use the legacy stream type instead.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP)
                 _mp.setAudioAttributes(new AudioAttributes
                         .Builder()
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)

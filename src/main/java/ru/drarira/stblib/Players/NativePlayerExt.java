@@ -234,7 +234,7 @@ public class NativePlayerExt implements IPlayer {
     @Override
     public void setSpeed(float speed) {
         // Speeds outside 0..2, or on API below 23, are silently ignored.
-        if (_mp != null && Build.VERSION.SDK_INT >= 23 && speed >= 0 && speed <= 2) {
+        if (_mp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && speed >= 0 && speed <= 2) {
             PlaybackParams playbackParams = _mp.getPlaybackParams();
             playbackParams.setSpeed(speed);
             _mp.setPlaybackParams(playbackParams);

@@ -119,7 +119,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
                 public void onEvent(MediaPlayer.Event event) {
                     if (event.type == MediaPlayer.Event.ESAdded) {
                         Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: VLC", "onEvent: ESAdded");
-                        if (Build.VERSION.SDK_INT >= 19 && wv != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && wv != null) {
                             setAudioTracksLocale();
                         }
                     }
@@ -380,7 +380,7 @@ public class VLCPlayer implements IPlayer, IVLCVout.Callback, IVLCVout.OnNewVide
     private void setAudioTracksLocale() {
         try {
             if (_mp != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Logs.consoleLog(MainActivity.logPlayer, "VLCPlayer: setAudioTracksLocale()", "start find locale language for audiotrack: locale - " + Locale.getDefault().getLanguage());
                     // The +1 converts an index into the language list, which omits the "Disable"
                     // entry, back into a track position. If no language matches and the finder
