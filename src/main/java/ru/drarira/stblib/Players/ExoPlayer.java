@@ -65,7 +65,7 @@ public class ExoPlayer implements IPlayer {
 
     private final HlsMediaSource.Factory _hlsFactory;
     private final ExtractorMediaSource.Factory _extractFactory;
-    private DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+    private final DefaultTrackSelector trackSelector;
     private final Timer reconnect = new Timer();
     private Timer freez = null;
     private TimerTask retry = null;
@@ -85,8 +85,7 @@ public class ExoPlayer implements IPlayer {
         // segments first.
         this._hlsFactory = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(extractorFactory).setAllowChunklessPreparation(true);
         this._extractFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
-        // Replaces the selector made at the field; the player below and setAudioTracksLocale must
-        // share this same instance.
+        // The player below and setAudioTracksLocale share this one selector.
         this.trackSelector = new DefaultTrackSelector();
 
         final DefaultLoadControl loadControl = new DefaultLoadControl();
