@@ -17,7 +17,7 @@ import java.util.Locale;
 import ru.drarira.stblib.Controller.Logs;
 import ru.drarira.stblib.MainActivity;
 
-public abstract interface IPlayer {
+public interface IPlayer {
 
     enum PlayerType {
         Native,
