@@ -61,13 +61,13 @@ public class Controller {
      */
     public static String checkReserveConfig (String JSON_url, String reserveUrl, String err) {
         String result;
-        String checkJsonFlag = "http://update.example/android/app/";
+        String updateUrl = "http://update.example/android/app/";
         // The reserveUrl check runs first, so a URL containing both strings is treated as the
         // reserve one.
         if(JSON_url.contains(reserveUrl)) {
-            result = checkJsonFlag;
+            result = updateUrl;
         } else {
-            if(JSON_url.contains(checkJsonFlag)) {
+            if(JSON_url.contains(updateUrl)) {
                 result = "Error: "+ err;
             } else{
                 result = reserveUrl;

@@ -249,19 +249,19 @@ public class IJKPlayer implements IPlayer {
         });
     }
     private boolean isNetworkAvailable() {
-        boolean isAvailables = false;
+        boolean isAvailable = false;
         ConnectivityManager mConnectivityManager = (ConnectivityManager) _ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (mConnectivityManager != null) {
             NetworkInfo[] infos = mConnectivityManager.getAllNetworkInfo();
 
             for (NetworkInfo mInfo : infos) {
                 if (mInfo.getState() == NetworkInfo.State.CONNECTED) {
-                    isAvailables = true;
+                    isAvailable = true;
                     break;
                 }
             }
         }
-        return isAvailables;
+        return isAvailable;
     }
     private void setAudioTracksLocale() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
