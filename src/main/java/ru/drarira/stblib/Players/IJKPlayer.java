@@ -205,7 +205,7 @@ public class IJKPlayer implements IPlayer {
         reconnect.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if ((!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused)) {
+                if (!_mp.isPlaying() && !MainActivity.on_pause && !MainActivity._paused) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         reloadUrl(wv);
                     });
